@@ -143,6 +143,7 @@ public class BrainvitaActivity extends Activity implements SurfaceHolder.Callbac
     	asyncHandler = new AsyncHandler(thread.getLooper());
     	// Created on the main thread, so its messages run there and may touch views.
     	uiHandler = new UiHandler();
+    	asyncHandler.sendEmptyMessage(AsyncHandler.PING);
         
         // the game state is only saved while playing, paused or done
         if (savedInstanceState != null && savedInstanceState.containsKey("seats")) {
@@ -659,14 +660,14 @@ public class BrainvitaActivity extends Activity implements SurfaceHolder.Callbac
     			if (to.ball == null && from.ball != null) return true; 
     		}
 
-    		if (seat.id2 != 0 && seat.id2%9 > 2) {
+    		if (seat.id2 != 0 && (seat.id2-1)%9 > 1) {
     			to = findSeatId2(seat.id2-2);
     			from = findSeatId2(seat.id2-1);
     			
     			if (to.ball == null && from.ball != null) return true; 
     		}
     		
-    		if (seat.id2 != 0 && seat.id2%9 < 8) {
+    		if (seat.id2 != 0 && (seat.id2-1)%9 < 7) {
     			to = findSeatId2(seat.id2+2);
     			from = findSeatId2(seat.id2+1);
     			
@@ -1060,7 +1061,7 @@ public class BrainvitaActivity extends Activity implements SurfaceHolder.Callbac
 			editor.putString("birthday", userInfo.get("birthday_date"));
 			editor.putBoolean("profile_loaded", true);
 			editor.commit();
-		} else if (out instanceof Error) {
+		} else if (out instanceof FBClient.Error) {
 			if (out != FBClient.Error.NETWORK_ERROR) {
 				if (out == FBClient.Error.PERMISSION_DENIED || out == FBClient.Error.SESSION_INVALID) {
 					uiHandler.sendEmptyMessage(UiHandler.CONFIRM_FB_LOGIN);

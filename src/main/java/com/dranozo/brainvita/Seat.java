@@ -88,6 +88,7 @@ public class Seat implements Parcelable, Serializable {
 		focusY = source.readFloat();
 		// matches writeParcelable in writeToParcel, which also writes the class name and may write null
 		ball = source.readParcelable(Ball.class.getClassLoader());
+		if (ball != null) ball.seat = this;
 	}
 
 	@Override

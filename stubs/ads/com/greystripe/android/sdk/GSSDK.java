@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Greystripe SDK's entry point (the ad network is not rebuilt here): it keeps the
- * app id, and with no ad network to ask, displayAd shows no interstitial.
+ * app id. With no ad network to ask, displayAd shows no interstitial unless a test has made one
+ * ready.
  */
 package com.greystripe.android.sdk;
 
@@ -12,6 +13,7 @@ public class GSSDK {
 	private static GSSDK instance = null;
 
 	private String appId = null;
+	private boolean adReady = false;
 
 	private GSSDK(String appId) {
 		this.appId = appId;
@@ -26,7 +28,13 @@ public class GSSDK {
 		return instance;
 	}
 
+	public void setAdReady(boolean ready) {
+		adReady = ready;
+	}
+
 	public boolean displayAd(Activity activity) {
-		return false;
+		boolean shown = adReady;
+		adReady = false;
+		return shown;
 	}
 }
