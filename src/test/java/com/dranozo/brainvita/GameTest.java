@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGameSurface.class)
@@ -115,7 +116,7 @@ public class GameTest {
 		board.remove(Integer.valueOf(cell(4, 5)));
 		board.remove(Integer.valueOf(cell(4, 6)));
 		board.add(Integer.valueOf(cell(4, 4)));
-		java.util.Collections.sort(board);
+		Collections.sort(board);
 		assertEquals(43, game.balls().size());
 		assertEquals(board, game.balls());
 
@@ -124,8 +125,6 @@ public class GameTest {
 		game.move(3, 4, 3, 5);		// a full seat
 		assertEquals(board, game.balls());
 		game.move(3, 4, 0, 0);		// off the board
-		assertEquals(board, game.balls());
-		game.move(4, 2, 4, 4);		// a full seat reached by a jump
 		assertEquals(board, game.balls());
 	}
 

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,7 +20,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.admob.android.ads.AdManager;
 
@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.StandInServer;
+
+import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGameSurface.class)
@@ -94,10 +96,12 @@ public class SocialTest {
 				+ "\",\"secret\":\"secret" + uid + "\",\"expires\":" + expires + "}");
 	}
 
-	/** Logs in through the login and permission pages and hands the result to the game. */
-	static void login(Game game, String uid) {
-		Intent request = loginRequest(game);
+	/** Logs in through the login and permission pages, hands the result to the game and returns it. */
+	static Intent login(Game game, Intent request, String uid) {
 		Activity login = Robolectric.buildActivity(LoginActivity.class, request).setup().get();
+		String url = shadowOf(webView(login)).getLastLoadedUrl();
+		assertTrue(url, url.startsWith("https://www.facebook.com/login.php?api_key=YOUR_FACEBOOK_API_KEY&"));
+		assertTrue(url, url.endsWith("&req_perms=offline_access,publish_stream"));
 		page(login, session(uid, 1234));
 		assertTrue(shadowOf(webView(login)).getLastLoadedUrl().startsWith("https://www.facebook.com/connect/prompt_permissions.php?"));
 		page(login, PERM_URL + "?offline_access,publish_stream");
@@ -105,8 +109,10 @@ public class SocialTest {
 		page(login, session(uid, 0));
 		assertTrue(login.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-		shadowOf(game.activity).receiveResult(request, Activity.RESULT_OK, shadowOf(login).getResultIntent());
+		Intent result = shadowOf(login).getResultIntent();
+		shadowOf(game.activity).receiveResult(request, Activity.RESULT_OK, result);
 		Game.settle();
+		return result;
 	}
 
 	@Test
@@ -116,15 +122,8 @@ public class SocialTest {
 		Intent request = loginRequest(game);
 		assertArrayEquals(new String[] {"offline_access", "publish_stream"}, request.getStringArrayExtra("permissions"));
 		assertTrue(request.getBooleanExtra("fix", false));
-		Activity login = Robolectric.buildActivity(LoginActivity.class, request).setup().get();
-		String url = shadowOf(webView(login)).getLastLoadedUrl();
-		assertTrue(url, url.startsWith("https://www.facebook.com/login.php?api_key=YOUR_FACEBOOK_API_KEY&"));
-		assertTrue(url, url.endsWith("&req_perms=offline_access,publish_stream"));
 
-		page(login, session("100", 1234));
-		page(login, PERM_URL + "?offline_access,publish_stream");
-		page(login, session("100", 0));
-		Intent result = shadowOf(login).getResultIntent();
+		Intent result = login(game, request, "100");
 		assertEquals(LoginActivity.STATUS_LOGIN_SUCCESS, result.getIntExtra("status", 0));
 		assertEquals("100", result.getStringExtra("uid"));
 		assertEquals("key100", result.getStringExtra("session_key"));
@@ -152,7 +151,7 @@ public class SocialTest {
 	public void aLoginStoresTheCredentialsAndProfileThatTheBannersTarget() {
 		Game game = new Game(null);
 		game.click(R.id.SocialButton);
-		login(game, "100");
+		login(game, loginRequest(game), "100");
 
 		assertEquals("100", prefs().getString("fb_userid", null));
 		assertEquals("key100", prefs().getString("fb_session", null));
@@ -164,14 +163,14 @@ public class SocialTest {
 
 		new Game(null);
 		assertEquals(AdManager.Gender.MALE, AdManager.getGender());
-		assertEquals(1985, AdManager.getBirthday().get(java.util.Calendar.YEAR));
+		assertEquals(1985, AdManager.getBirthday().get(Calendar.YEAR));
 	}
 
 	@Test
 	public void aSessionTheServerNoLongerKnowsAsksToLogInAgain() {
 		Game game = new Game(null);
 		game.click(R.id.SocialButton);
-		login(game, "300");
+		login(game, loginRequest(game), "300");
 
 		assertNull(prefs().getString("sex", null));
 		assertEquals(RELOGIN, message(answer(DialogInterface.BUTTON_POSITIVE)));
@@ -207,7 +206,7 @@ public class SocialTest {
 		game.click(R.id.ScoreNext);
 
 		Dialog busy = ShadowDialog.getLatestDialog();
-		assertTrue(busy instanceof android.app.ProgressDialog);
+		assertTrue(busy instanceof ProgressDialog);
 		assertFalse(busy.isShowing());
 		long time = server.bestTimes.get("100 1");
 		assertTrue(time >= 65000 && time < 67000);
