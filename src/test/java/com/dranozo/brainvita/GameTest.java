@@ -97,11 +97,12 @@ public class GameTest {
 
 		Thread.sleep(2200);
 		Game.settle();
-		String time = game.text(R.id.TimerView);
-		assertTrue(time, time.matches("00:0[1-3]"));
+		assertTrue(game.text(R.id.TimerView), game.text(R.id.TimerView).matches("00:0[1-3]"));
 
 		game.controller.windowFocusChanged(false);
 		assertTrue(game.overlay());
+		Game.settle();
+		String time = game.text(R.id.TimerView);
 		Thread.sleep(1200);
 		Game.settle();
 		assertEquals(time, game.text(R.id.TimerView));
@@ -203,10 +204,12 @@ public class GameTest {
 		game.tap();
 		game.move(4, 6, 4, 4);
 		Thread.sleep(1200);
+		ArrayList<Integer> board = game.balls();
+		game.controller.pause();
 		Game.settle();
 		String time = game.text(R.id.TimerView);
-		ArrayList<Integer> board = game.balls();
-		game.controller.pause().stop().destroy();
+		assertTrue(time, time.matches("00:0[12]"));
+		game.controller.stop().destroy();
 
 		Game again = new Game(null);
 		assertEquals(board, again.balls());
