@@ -1,8 +1,10 @@
 package com.dranozo.brainvita;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -13,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -116,6 +119,27 @@ class Game {
 
 	String text(int id) {
 		return ((TextView)view(id)).getText().toString();
+	}
+
+	static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("com.dranozo.brainvita.pref", Context.MODE_PRIVATE);
+	}
+
+	/** Takes the last capture from a saved near-end position, with the given time on the clock. */
+	static Game win(long time) throws Exception {
+		Game game = position(time, cell(4, 2), cell(4, 3));
+		assertTrue(game.overlay());
+		game.tap();
+		game.move(4, 2, 4, 4);
+		return game;
+	}
+
+	/** Makes a move after which a lone ball stands on the band's last seat (id2 27): no jump is left. */
+	static Game lose() throws Exception {
+		Game game = position(0, cell(0, 3), cell(1, 3), cell(5, 8));
+		game.tap();
+		game.move(0, 3, 2, 3);
+		return game;
 	}
 
 	/**

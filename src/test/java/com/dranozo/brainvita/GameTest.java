@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -23,7 +22,6 @@ import com.greystripe.android.sdk.GSSDK;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -131,10 +129,7 @@ public class GameTest {
 
 	@Test
 	public void theLastCaptureShowsTheScoreCard() throws Exception {
-		Game game = Game.position(125000, cell(4, 2), cell(4, 3));
-		assertTrue(game.overlay());
-		game.tap();
-		game.move(4, 2, 4, 4);
+		Game game = Game.win(125000);
 
 		assertEquals(View.VISIBLE, game.view(R.id.ScoreCard).getVisibility());
 		assertTrue(game.text(R.id.ScoreView), game.text(R.id.ScoreView).matches("2 minute and [56] second"));
@@ -169,10 +164,7 @@ public class GameTest {
 		game.move(4, 8, 4, 6);
 		assertEquals(View.VISIBLE, game.view(R.id.Lost).getVisibility());
 
-		// a lone ball on the band's last seat (id2 27)
-		game = Game.position(0, cell(0, 3), cell(1, 3), cell(5, 8));
-		game.tap();
-		game.move(0, 3, 2, 3);
+		game = Game.lose();
 		assertEquals(View.VISIBLE, game.view(R.id.Lost).getVisibility());
 
 		game.click(R.id.StartButton);
@@ -247,8 +239,7 @@ public class GameTest {
 
 	@Test
 	public void bannersSwitchNetworksOnAFailedAdAndTargetTheStoredProfile() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("com.dranozo.brainvita.pref", Context.MODE_PRIVATE).edit()
-				.putString("sex", "female").putString("birthday", "03/15/1990").commit();
+		Game.prefs().edit().putString("sex", "female").putString("birthday", "03/15/1990").commit();
 		Game game = new Game(null);
 		AdView admob = (AdView)game.view(R.id.ad);
 		BannerView greystripe = (BannerView)game.view(R.id.gsAd);
@@ -271,9 +262,7 @@ public class GameTest {
 
 	@Test
 	public void anInterstitialMakesTheNewBoardWaitForTheReturn() throws Exception {
-		Game game = Game.position(0, cell(0, 3), cell(1, 3), cell(5, 8));
-		game.tap();
-		game.move(0, 3, 2, 3);
+		Game game = Game.lose();
 		GSSDK.getSharedInstance().setAdReady(true);
 		game.click(R.id.LostNext);
 		assertTrue(game.balls().isEmpty());

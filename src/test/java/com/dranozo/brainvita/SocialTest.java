@@ -1,6 +1,5 @@
 package com.dranozo.brainvita;
 
-import static com.dranozo.brainvita.Game.cell;
 import static com.dranozo.brainvita.GameTest.answer;
 import static com.dranozo.brainvita.GameTest.message;
 import static org.junit.Assert.assertArrayEquals;
@@ -13,10 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -29,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -65,15 +61,11 @@ public class SocialTest {
 		server.stop();
 	}
 
-	static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("com.dranozo.brainvita.pref", Context.MODE_PRIVATE);
-	}
-
 	static void storeSession(String uid) {
-		prefs().edit().putString("fb_userid", uid).putString("fb_session", "key" + uid).putString("fb_secret", "secret" + uid).commit();
+		Game.prefs().edit().putString("fb_userid", uid).putString("fb_session", "key" + uid).putString("fb_secret", "secret" + uid).commit();
 	}
 
-	/** The login activity that the game started for a result, with its page shown. */
+	/** The request with which the game started the login activity for a result. */
 	static Intent loginRequest(Game game) {
 		ShadowActivity.IntentForResult started = shadowOf(game.activity).getNextStartedActivityForResult();
 		assertEquals(BrainvitaActivity.FB_LOGIN, started.requestCode);
@@ -144,7 +136,7 @@ public class SocialTest {
 		shadowOf(webView(login)).getWebViewClient().onReceivedError(webView(login), -2, "Host not found", "https://www.facebook.com/login.php");
 		shadowOf(game.activity).receiveResult(request, Activity.RESULT_OK, shadowOf(login).getResultIntent());
 		assertEquals("Facebook login failed.\nReason : Host not found", message(ShadowAlertDialog.getLatestAlertDialog()));
-		assertNull(prefs().getString("fb_userid", null));
+		assertNull(Game.prefs().getString("fb_userid", null));
 	}
 
 	@Test
@@ -153,12 +145,12 @@ public class SocialTest {
 		game.click(R.id.SocialButton);
 		login(game, loginRequest(game), "100");
 
-		assertEquals("100", prefs().getString("fb_userid", null));
-		assertEquals("key100", prefs().getString("fb_session", null));
-		assertEquals("secret100", prefs().getString("fb_secret", null));
-		assertEquals("male", prefs().getString("sex", null));
-		assertEquals("07/04/1985", prefs().getString("birthday", null));
-		assertTrue(prefs().getBoolean("profile_loaded", false));
+		assertEquals("100", Game.prefs().getString("fb_userid", null));
+		assertEquals("key100", Game.prefs().getString("fb_session", null));
+		assertEquals("secret100", Game.prefs().getString("fb_secret", null));
+		assertEquals("male", Game.prefs().getString("sex", null));
+		assertEquals("07/04/1985", Game.prefs().getString("birthday", null));
+		assertTrue(Game.prefs().getBoolean("profile_loaded", false));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		new Game(null);
@@ -172,7 +164,7 @@ public class SocialTest {
 		game.click(R.id.SocialButton);
 		login(game, loginRequest(game), "300");
 
-		assertNull(prefs().getString("sex", null));
+		assertNull(Game.prefs().getString("sex", null));
 		assertEquals(RELOGIN, message(answer(DialogInterface.BUTTON_POSITIVE)));
 		loginRequest(game);
 	}
@@ -184,7 +176,7 @@ public class SocialTest {
 		game.click(R.id.SocialButton);
 		assertEquals("Facebook session exists already. What do you want to do?", message(answer(DialogInterface.BUTTON_NEGATIVE)));
 		assertNull(shadowOf(game.activity).getNextStartedActivityForResult());
-		assertEquals("key100", prefs().getString("fb_session", null));
+		assertEquals("key100", Game.prefs().getString("fb_session", null));
 
 		game.click(R.id.SocialButton);
 		answer(DialogInterface.BUTTON_POSITIVE);
@@ -192,7 +184,7 @@ public class SocialTest {
 
 		game.click(R.id.SocialButton);
 		answer(DialogInterface.BUTTON_NEUTRAL);
-		assertTrue(prefs().getAll().isEmpty());
+		assertTrue(Game.prefs().getAll().isEmpty());
 		game.click(R.id.SocialButton);
 		loginRequest(game);
 	}
@@ -200,9 +192,7 @@ public class SocialTest {
 	@Test
 	public void aWinWithASessionSharesTheScoreThenDealsANewBoard() throws Exception {
 		storeSession("100");
-		Game game = Game.position(65000, cell(4, 2), cell(4, 3));
-		game.tap();
-		game.move(4, 2, 4, 4);
+		Game game = Game.win(65000);
 		game.click(R.id.ScoreNext);
 
 		Dialog busy = ShadowDialog.getLatestDialog();
@@ -221,9 +211,7 @@ public class SocialTest {
 	public void sharingWithABadSessionOrWithoutPermissionAsksToLogInAgain() throws Exception {
 		for (String uid : new String[] {"300", "200"}) {
 			storeSession(uid);
-			Game game = Game.position(65000, cell(4, 2), cell(4, 3));
-			game.tap();
-			game.move(4, 2, 4, 4);
+			Game game = Game.win(65000);
 			game.click(R.id.StartButton);
 
 			assertEquals(RELOGIN, message(answer(DialogInterface.BUTTON_POSITIVE)));
