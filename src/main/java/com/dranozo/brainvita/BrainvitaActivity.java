@@ -535,24 +535,25 @@ public class BrainvitaActivity extends Activity implements SurfaceHolder.Callbac
      * A jump is recognised by the id difference: ±6 in id1 is two rows in the block (the jumped
      * seat is ±3), ±2 in id1 is two columns in a block row, and ±2 or ±18 in id2 is two columns or
      * two rows in the band. id1 cases are tested first, so a move inside the block's middle rows
-     * is read through id1.
+     * is read through id1. A difference counts only when both seats have that id, and two columns
+     * only within one row.
      */
     private void moveBall(Seat to, Seat from) {
-    	int diff1 = to.id1 - from.id1;
-    	int diff2 = to.id2 - from.id2;
+    	int diff1 = (to.id1 == 0 || from.id1 == 0) ? 0 : to.id1 - from.id1;
+    	int diff2 = (to.id2 == 0 || from.id2 == 0) ? 0 : to.id2 - from.id2;
     	
     	Seat exploded = null;
     	if (diff1 == 6) {
     		exploded = findSeatId1(from.id1 + 3);
     	} else if (diff1 == -6) {
     		exploded = findSeatId1(from.id1 - 3);
-    	} else if (diff1 == 2) {
+    	} else if (diff1 == 2 && (from.id1-1)/3 == (to.id1-1)/3) {
     		exploded = findSeatId1(from.id1 + 1);
-    	} else if (diff1 == -2) {
+    	} else if (diff1 == -2 && (from.id1-1)/3 == (to.id1-1)/3) {
     		exploded = findSeatId1(from.id1 - 1);
-    	} else if (diff2 == 2) {
+    	} else if (diff2 == 2 && (from.id2-1)/9 == (to.id2-1)/9) {
     		exploded = findSeatId2(from.id2 + 1);
-    	} else if (diff2 == -2) {
+    	} else if (diff2 == -2 && (from.id2-1)/9 == (to.id2-1)/9) {
     		exploded = findSeatId2(from.id2 - 1);
     	} else if (diff2 == 18) {
     		exploded = findSeatId2(from.id2 + 9);

@@ -125,6 +125,10 @@ public class GameTest {
 		assertEquals(board, game.balls());
 		game.move(3, 4, 0, 0);		// off the board
 		assertEquals(board, game.balls());
+		game.move(5, 4, 4, 5);		// id1 two apart, but across a row's end
+		assertEquals(board, game.balls());
+		game.move(0, 4, 4, 6);		// id1 two apart, but to an arm seat
+		assertEquals(board, game.balls());
 	}
 
 	@Test
