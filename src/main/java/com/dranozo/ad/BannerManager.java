@@ -169,6 +169,15 @@ public class BannerManager {
 	}
 
 	/**
+	 * Stops the Greystripe refresh, for the activity's onDestroy
+	 */
+	public void destroy() {
+		if (gsTimer != null) {
+			gsTimer.cancel();
+		}
+	}
+
+	/**
 	 * Shows the banner from current provider
 	 */
 	private void showBanner() {

@@ -88,6 +88,7 @@ public class BrainvitaActivity extends Activity implements SurfaceHolder.Callbac
 
 	private AdView admobAd = null;
 	private BannerView gsAd = null;
+	private BannerManager bannerManager = null;
 
     /** Called when the activity is first created. */
     @Override
@@ -134,7 +135,7 @@ public class BrainvitaActivity extends Activity implements SurfaceHolder.Callbac
 		fb_session = pref.getString("fb_session", null);
 		fb_secret = pref.getString("fb_secret", null);
         
-		new BannerManager(this);
+		bannerManager = new BannerManager(this);
 		
         HandlerThread thread = new HandlerThread("async-process");
         thread.start();
@@ -203,6 +204,14 @@ public class BrainvitaActivity extends Activity implements SurfaceHolder.Callbac
     	}
     	
     	save();
+    }
+    
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	
+    	bannerManager.destroy();
+    	asyncHandler.getLooper().quitSafely();
     }
     
     @Override

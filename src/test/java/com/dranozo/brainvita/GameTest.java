@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGameSurface.class)
@@ -242,7 +243,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void bannersSwitchNetworksOnAFailedAdAndTargetTheStoredProfile() {
+	public void bannersSwitchNetworksOnAFailedAdAndTargetTheStoredProfile() throws Exception {
 		Game.prefs().edit().putString("sex", "female").putString("birthday", "03/15/1990").commit();
 		Game game = new Game(null);
 		AdView admob = (AdView)game.view(R.id.ad);
@@ -262,6 +263,17 @@ public class GameTest {
 		greystripe.getListeners().get(0).onFailedToReceiveAd(greystripe);
 		assertEquals(View.VISIBLE, admob.getVisibility());
 		assertEquals(View.GONE, greystripe.getVisibility());
+
+		// the Greystripe refresh timer ends with the activity
+		Set<Thread> threads = Thread.getAllStackTraces().keySet();
+		admob.getAdListener().onFailedToReceiveAd(admob);
+		game.controller.pause().stop().destroy();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("Timer-") && !threads.contains(thread)) {
+				thread.join(2000);
+				assertFalse(thread.isAlive());
+			}
+		}
 	}
 
 	@Test
