@@ -116,7 +116,8 @@ public class LoginActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		loadLoginPage();
+		// a return from the background keeps the page that is shown
+		if (webView.getUrl() == null) loadLoginPage();
 	}
 
 	private WebViewClient client = new WebViewClient() {

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -90,11 +91,13 @@ public class SocialTest {
 
 	/** Logs in through the login and permission pages, hands the result to the game and returns it. */
 	static Intent login(Game game, Intent request, String uid) {
-		Activity login = Robolectric.buildActivity(LoginActivity.class, request).setup().get();
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, request).setup();
+		Activity login = controller.get();
 		String url = shadowOf(webView(login)).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("https://www.facebook.com/login.php?api_key=YOUR_FACEBOOK_API_KEY&"));
 		assertTrue(url, url.endsWith("&req_perms=offline_access,publish_stream"));
 		page(login, session(uid, 1234));
+		controller.pause().stop().restart().resume();	// to the background and back
 		assertTrue(shadowOf(webView(login)).getLastLoadedUrl().startsWith("https://www.facebook.com/connect/prompt_permissions.php?"));
 		page(login, PERM_URL + "?offline_access,publish_stream");
 		assertTrue(shadowOf(webView(login)).getLastLoadedUrl().startsWith("https://www.facebook.com/login.php?"));
@@ -127,7 +130,8 @@ public class SocialTest {
 		Game game = new Game(null);
 		game.click(R.id.SocialButton);
 		Intent request = loginRequest(game);
-		Activity login = Robolectric.buildActivity(LoginActivity.class, request).setup().get();
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, request).setup();
+		Activity login = controller.get();
 		page(login, FAILURE_URL);
 		shadowOf(game.activity).receiveResult(request, Activity.RESULT_OK, shadowOf(login).getResultIntent());
 		assertEquals("Facebook login failed.", message(ShadowAlertDialog.getLatestAlertDialog()));
