@@ -50,7 +50,9 @@ public class DranozoService {
 		URL url = new URL("http://www.scores.example/apps/brainvitta/score.php?user=" + userid + "&network=" + network + "&time=" + timeElapsed);
 		HttpURLConnection con = (HttpURLConnection)url.openConnection();
 		if (con.getResponseCode() != HttpURLConnection.HTTP_OK){
-			throw new IOException("Http error : " + con.getResponseMessage());
+			String message = con.getResponseMessage();
+			con.disconnect();
+			throw new IOException("Http error : " + message);
 		}
 
 		InputStream is = con.getInputStream();
@@ -75,8 +77,11 @@ public class DranozoService {
 				eventType = parser.next();
 			}
 		} catch (XmlPullParserException e) {
+			throw new IOException("Bad reply : " + e.getMessage());
+		} finally {
+			is.close();
+			con.disconnect();
 		}
-		con.disconnect();
 
 		return updated;
 	}

@@ -53,8 +53,12 @@ public class Request {
 		if (post){
 			post(data);
 		}
-		String result = read();
-		close();
+		String result = null;
+		try {
+			result = read();
+		} finally {
+			close();
+		}
 
 		return result;
 	}
