@@ -130,8 +130,7 @@ public class SocialTest {
 		Game game = new Game(null);
 		game.click(R.id.SocialButton);
 		Intent request = loginRequest(game);
-		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, request).setup();
-		Activity login = controller.get();
+		Activity login = Robolectric.buildActivity(LoginActivity.class, request).setup().get();
 		page(login, FAILURE_URL);
 		shadowOf(game.activity).receiveResult(request, Activity.RESULT_OK, shadowOf(login).getResultIntent());
 		assertEquals("Facebook login failed.", message(ShadowAlertDialog.getLatestAlertDialog()));
