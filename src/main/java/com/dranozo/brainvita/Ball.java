@@ -29,7 +29,7 @@ public class Ball implements Parcelable, Serializable {
 	static float width = 24;
 	static float height = 24;
 
-	static float radius = (float)(width / 2); // radius of the circle
+	static float radius = width / 2; // radius of the circle
 
 	static float focusX = 0;
 
@@ -41,8 +41,7 @@ public class Ball implements Parcelable, Serializable {
 	public Ball() {
 	}
 	
-	@SuppressWarnings("unchecked")
-	public static final Parcelable.Creator<Ball> CREATOR = new Parcelable.Creator() {
+	public static final Parcelable.Creator<Ball> CREATOR = new Parcelable.Creator<Ball>() {
 
 		@Override
 		public Ball createFromParcel(Parcel source) {
@@ -72,7 +71,7 @@ public class Ball implements Parcelable, Serializable {
 		bitmap = Bitmap.createBitmap(size - 2, size - 2, Bitmap.Config.ARGB_8888);
 		bitmap1 = Bitmap.createBitmap(size - 2, size - 2, Bitmap.Config.ARGB_8888);
 		width = height = size - 2;
-		radius = (float) (width / 2);
+		radius = width / 2;
 		focusX = focusY = width * 0.3f;
 		int[] colors = new int[] { Color.parseColor("#98fb98"),
 				Color.parseColor("#008000"), Color.parseColor("#006400") };
