@@ -132,7 +132,6 @@ public class BannerManager {
 				Date date = dateFormat.parse(birthday);
 				GregorianCalendar calendar = new GregorianCalendar();
 				calendar.setTime(date);
-				calendar.setTime(date);
 				AdManager.setBirthday(calendar);
 			} catch (ParseException e) {
 
@@ -159,8 +158,8 @@ public class BannerManager {
 					break;
 				}
 				currentBanner++;
-				if (currentBanner > 2) {
-					currentBanner = 1;
+				if (currentBanner > GS_AD) {
+					currentBanner = ADMOB_AD;
 				}
 				showBanner();
 			}
