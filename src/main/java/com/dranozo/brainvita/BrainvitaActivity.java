@@ -111,24 +111,24 @@ public class BrainvitaActivity extends Activity implements SurfaceHolder.Callbac
         holder = surface.getHolder();
         holder.addCallback(this);
         
-        ImageButton button = (ImageButton)findViewById(R.id.StartButton);
-        button.setOnClickListener(this);
+        ImageButton startButton = (ImageButton)findViewById(R.id.StartButton);
+        startButton.setOnClickListener(this);
         
-        ImageButton button1 = (ImageButton)findViewById(R.id.SocialButton);
-        button1.setOnClickListener(this);
+        ImageButton socialButton = (ImageButton)findViewById(R.id.SocialButton);
+        socialButton.setOnClickListener(this);
 
         timerView = (TextView)findViewById(R.id.TimerView);
         
         infoView = this.getLayoutInflater().inflate(R.layout.infoview, null);
         
-        scoreCard = (View)findViewById(R.id.ScoreCard);
-        lostCard = (View)findViewById(R.id.Lost);
+        scoreCard = findViewById(R.id.ScoreCard);
+        lostCard = findViewById(R.id.Lost);
         
-        Button bn = (Button)findViewById(R.id.LostNext);
-        bn.setOnClickListener(this);
+        Button nextButton = (Button)findViewById(R.id.LostNext);
+        nextButton.setOnClickListener(this);
         
-        bn = (Button)findViewById(R.id.ScoreNext);
-        bn.setOnClickListener(this);
+        nextButton = (Button)findViewById(R.id.ScoreNext);
+        nextButton.setOnClickListener(this);
         
 		SharedPreferences pref = getSharedPreferences("com.dranozo.brainvita.pref", MODE_PRIVATE);
 		fb_userid = pref.getString("fb_userid", null);
@@ -269,9 +269,9 @@ public class BrainvitaActivity extends Activity implements SurfaceHolder.Callbac
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	if (requestCode == FB_LOGIN) {
     		if (resultCode == RESULT_OK) {
-    			int stat = data.getIntExtra("status", -1);
+    			int stat = data.getIntExtra("status", LoginActivity.STATUS_ERROR);
     			
-    			if (stat == 1) {
+    			if (stat == LoginActivity.STATUS_LOGIN_SUCCESS) {
     				fb_userid = data.getStringExtra("uid");
     				fb_session = data.getStringExtra("session_key");
     				fb_secret = data.getStringExtra("secret");
@@ -289,11 +289,11 @@ public class BrainvitaActivity extends Activity implements SurfaceHolder.Callbac
         				
         				asyncHandler.sendEmptyMessage(AsyncHandler.LOAD_FB_USER_INFO);
     				}
-    			} else if (stat == 2) {
+    			} else if (stat == LoginActivity.STATUS_LOGIN_FAILED) {
     				AlertDialog.Builder builder = new AlertDialog.Builder(this);
     				builder.setMessage("Facebook login failed.");
     				builder.show();
-    			} else if (stat == -1) {
+    			} else if (stat == LoginActivity.STATUS_ERROR) {
     				String info = data.getStringExtra("status_info");
     				if (info == null) info = "Unknown";
     				
@@ -551,28 +551,28 @@ public class BrainvitaActivity extends Activity implements SurfaceHolder.Callbac
     	int diff1 = (to.id1 == 0 || from.id1 == 0) ? 0 : to.id1 - from.id1;
     	int diff2 = (to.id2 == 0 || from.id2 == 0) ? 0 : to.id2 - from.id2;
     	
-    	Seat exploded = null;
+    	Seat jumped = null;
     	if (diff1 == 6) {
-    		exploded = findSeatId1(from.id1 + 3);
+    		jumped = findSeatId1(from.id1 + 3);
     	} else if (diff1 == -6) {
-    		exploded = findSeatId1(from.id1 - 3);
+    		jumped = findSeatId1(from.id1 - 3);
     	} else if (diff1 == 2 && (from.id1-1)/3 == (to.id1-1)/3) {
-    		exploded = findSeatId1(from.id1 + 1);
+    		jumped = findSeatId1(from.id1 + 1);
     	} else if (diff1 == -2 && (from.id1-1)/3 == (to.id1-1)/3) {
-    		exploded = findSeatId1(from.id1 - 1);
+    		jumped = findSeatId1(from.id1 - 1);
     	} else if (diff2 == 2 && (from.id2-1)/9 == (to.id2-1)/9) {
-    		exploded = findSeatId2(from.id2 + 1);
+    		jumped = findSeatId2(from.id2 + 1);
     	} else if (diff2 == -2 && (from.id2-1)/9 == (to.id2-1)/9) {
-    		exploded = findSeatId2(from.id2 - 1);
+    		jumped = findSeatId2(from.id2 - 1);
     	} else if (diff2 == 18) {
-    		exploded = findSeatId2(from.id2 + 9);
+    		jumped = findSeatId2(from.id2 + 9);
     	} else if (diff2 == -18) {
-    		exploded = findSeatId2(from.id2 - 9);
+    		jumped = findSeatId2(from.id2 - 9);
     	}
     	
     	// No recognised jump, or nothing to jump over: the ball snaps back to its seat and the
     	// board is unchanged.
-    	if (exploded == null || exploded.ball == null) {
+    	if (jumped == null || jumped.ball == null) {
     		cancelDragging();
     		return;
     	}
@@ -587,10 +587,10 @@ public class BrainvitaActivity extends Activity implements SurfaceHolder.Callbac
 
     	// The jumped ball leaves the board and goes to the bucket, so bucket.size() counts the
     	// balls captured this game.
-    	board.remove(exploded.ball);
-    	bucket.add(exploded.ball);
-    	exploded.ball.seat = null;
-    	exploded.ball = null;
+    	board.remove(jumped.ball);
+    	bucket.add(jumped.ball);
+    	jumped.ball.seat = null;
+    	jumped.ball = null;
 
     	selectedBall = null;
     	
@@ -623,65 +623,65 @@ public class BrainvitaActivity extends Activity implements SurfaceHolder.Callbac
     private boolean canPlay() {
     	for (Ball ball : board) {
     		Seat seat = ball.seat;
-    		Seat to, from;
+    		Seat to, jumped;
     		
     		// Only rows 3-9 of the block (id1 > 6) can jump two rows up. The "< 22" test below is
     		// the same rule for jumping down, and "%3 == 0" and "%3 == 1" pick the right and left
     		// columns.
     		if (seat.id1 != 0 && seat.id1 > 6) {
     			to = findSeatId1(seat.id1-6);
-    			from = findSeatId1(seat.id1-3);
+    			jumped = findSeatId1(seat.id1-3);
     			
-    			if (to.ball == null && from.ball != null) return true; 
+    			if (to.ball == null && jumped.ball != null) return true; 
     		}
     		
     		if (seat.id1 != 0 && seat.id1 < 22) {
     			to = findSeatId1(seat.id1+6);
-    			from = findSeatId1(seat.id1+3);
+    			jumped = findSeatId1(seat.id1+3);
     			
-    			if (to.ball == null && from.ball != null) return true; 
+    			if (to.ball == null && jumped.ball != null) return true; 
     		}
     		
     		if (seat.id1 != 0 && seat.id1%3 == 0) {
     			to = findSeatId1(seat.id1-2);
-    			from = findSeatId1(seat.id1-1);
+    			jumped = findSeatId1(seat.id1-1);
     			
-    			if (to.ball == null && from.ball != null) return true; 
+    			if (to.ball == null && jumped.ball != null) return true; 
     		}
     		
     		if (seat.id1 != 0 && seat.id1%3 == 1) {
     			to = findSeatId1(seat.id1+2);
-    			from = findSeatId1(seat.id1+1);
+    			jumped = findSeatId1(seat.id1+1);
     			
-    			if (to.ball == null && from.ball != null) return true; 
+    			if (to.ball == null && jumped.ball != null) return true; 
     		}
     		
     		if (seat.id2 != 0 && seat.id2 > 18) {
     			to = findSeatId2(seat.id2-18);
-    			from = findSeatId2(seat.id2-9);
+    			jumped = findSeatId2(seat.id2-9);
     			
-    			if (to.ball == null && from.ball != null) return true; 
+    			if (to.ball == null && jumped.ball != null) return true; 
     		}
     		
     		if (seat.id2 != 0 && seat.id2 < 10) {
     			to = findSeatId2(seat.id2+18);
-    			from = findSeatId2(seat.id2+9);
+    			jumped = findSeatId2(seat.id2+9);
     			
-    			if (to.ball == null && from.ball != null) return true; 
+    			if (to.ball == null && jumped.ball != null) return true; 
     		}
 
     		if (seat.id2 != 0 && (seat.id2-1)%9 > 1) {
     			to = findSeatId2(seat.id2-2);
-    			from = findSeatId2(seat.id2-1);
+    			jumped = findSeatId2(seat.id2-1);
     			
-    			if (to.ball == null && from.ball != null) return true; 
+    			if (to.ball == null && jumped.ball != null) return true; 
     		}
     		
     		if (seat.id2 != 0 && (seat.id2-1)%9 < 7) {
     			to = findSeatId2(seat.id2+2);
-    			from = findSeatId2(seat.id2+1);
+    			jumped = findSeatId2(seat.id2+1);
     			
-    			if (to.ball == null && from.ball != null) return true; 
+    			if (to.ball == null && jumped.ball != null) return true; 
     		}
     	}
     	
@@ -735,22 +735,22 @@ public class BrainvitaActivity extends Activity implements SurfaceHolder.Callbac
     
     private void doLayout() {
     	Rect r = holder.getSurfaceFrame();
-    	int _w=r.right-r.left, _h=r.bottom-r.top;
+    	int width=r.right-r.left, height=r.bottom-r.top;
 
-    	int base = (_w < _h) ? _w : _h;
+    	int base = (width < height) ? width : height;
     	
     	// Nine seats must fit across the shorter side. Example: a 480x800 surface gives
     	// (480-4-16)/9 = 51.
-    	int ball = (base-2*SPACING-16)/9;
+    	int size = (base-2*SPACING-16)/9;
     	
-    	Seat.init(ball);
-		Ball.init(ball);
+    	Seat.init(size);
+		Ball.init(size);
 		
-		float x_ = (_w-(3.0f*Seat.width+2*SPACING+2*SPACING))/2+2;
-		float y_ = (_h-(9.0f*Seat.height+16+2*SPACING))/2+2;
+		float left = (width-(3.0f*Seat.width+2*SPACING+2*SPACING))/2+2;
+		float top = (height-(9.0f*Seat.height+16+2*SPACING))/2+2;
 		
-		float x = x_+Seat.radius;
-		float y = y_+Seat.radius;
+		float x = left+Seat.radius;
+		float y = top+Seat.radius;
 		
 		int id1 = 1;
 		for (int i=1; i<10; i++) {
@@ -769,17 +769,17 @@ public class BrainvitaActivity extends Activity implements SurfaceHolder.Callbac
 				
 				x = x+Seat.width+SPACING;
 			}
-			x = x_+Seat.radius;
+			x = left+Seat.radius;
 			y = y+Seat.height+SPACING;
 		}
 		
 		// The left arm starts one block width plus spacing left of the block, at the top of block
 		// row 4.
-		x_ = x_-(3*Seat.width+2*SPACING+SPACING);
-		y_ = y_+(3*Seat.width+2*SPACING+SPACING);
+		left = left-(3*Seat.width+2*SPACING+SPACING);
+		top = top+(3*Seat.width+2*SPACING+SPACING);
 		
-		x = x_+Seat.radius;
-		y = y_+Seat.radius;
+		x = left+Seat.radius;
+		y = top+Seat.radius;
 
 		for (int i=1; i<4; i++) {
 			for (int k=1; k<4; k++) {
@@ -796,17 +796,17 @@ public class BrainvitaActivity extends Activity implements SurfaceHolder.Callbac
 				
 				x = x+Seat.width+SPACING;
 			}
-			x = x_+Seat.radius;
+			x = left+Seat.radius;
 			y = y+Seat.height+SPACING;
 		}
 
-		// The right arm reuses the left arm's y_ and starts one block width plus spacing right of
+		// The right arm reuses the left arm's top and starts one block width plus spacing right of
 		// the block.
-		x_ = (_w-(3.0f*Seat.width+2*SPACING+2*SPACING))/2+2;
-		x_ = x_+(3*Seat.width+2*SPACING+SPACING);
+		left = (width-(3.0f*Seat.width+2*SPACING+2*SPACING))/2+2;
+		left = left+(3*Seat.width+2*SPACING+SPACING);
 		
-		x = x_+Seat.radius;
-		y = y_+Seat.radius;
+		x = left+Seat.radius;
+		y = top+Seat.radius;
 
 		for (int i=1; i<4; i++) {
 			for (int k=1; k<4; k++) {
@@ -823,17 +823,17 @@ public class BrainvitaActivity extends Activity implements SurfaceHolder.Callbac
 				
 				x = x+Seat.width+SPACING;
 			}
-			x = x_+Seat.radius;
+			x = left+Seat.radius;
 			y = y+Seat.height+SPACING;
 		}
 		
 		// The view must fit in the surface less 10 px and is then centred.
-		infoView.measure(View.MeasureSpec.makeMeasureSpec(_w-10, View.MeasureSpec.AT_MOST),
-							View.MeasureSpec.makeMeasureSpec(_h-10, View.MeasureSpec.AT_MOST));
+		infoView.measure(View.MeasureSpec.makeMeasureSpec(width-10, View.MeasureSpec.AT_MOST),
+							View.MeasureSpec.makeMeasureSpec(height-10, View.MeasureSpec.AT_MOST));
 		int viewWidth = infoView.getMeasuredWidth();
 	    int viewHeight = infoView.getMeasuredHeight();
-	    int leftPadding = (_w-viewWidth)/2;
-	    int topPadding = (_h-viewHeight)/2;
+	    int leftPadding = (width-viewWidth)/2;
+	    int topPadding = (height-viewHeight)/2;
 	    
 	    infoView.layout(leftPadding, topPadding, leftPadding+viewWidth, topPadding+viewHeight);
     }
