@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -48,9 +47,8 @@ public class FBClient {
 		if (actions != null) {
 			StringBuffer strbuff = new StringBuffer();
 			strbuff.append('[');
-			Set<Map.Entry<String, String>> entries = actions.entrySet();
 			boolean first = true;
-			for (Map.Entry<String, String> action : entries) {
+			for (Map.Entry<String, String> action : actions.entrySet()) {
 
 				if (!first) {
 					strbuff.append(", ");
@@ -65,9 +63,7 @@ public class FBClient {
 				strbuff.append(" }");
 			}
 			strbuff.append(']');
-			String actionLinks = strbuff.toString();
-
-			params.put("action_links", actionLinks);
+			params.put("action_links", strbuff.toString());
 		}
 		Request request = new Request(params, secret, false);
 		try {
@@ -75,8 +71,7 @@ public class FBClient {
 			JSONTokener tokener = new JSONTokener(response);
 			Object obj = tokener.nextValue();
 			if (obj instanceof String) {
-				String postId = (String) obj;
-				return postId;
+				return obj;
 			} else if (obj instanceof JSONObject) {
 				JSONObject jsonObject = (JSONObject) obj;
 				if (jsonObject.has("error_code")) {
@@ -119,8 +114,7 @@ public class FBClient {
 			}
 			b.append(fields[i]);
 		}
-		String fieldsToFetch = b.toString();
-		params.put("fields", fieldsToFetch);
+		params.put("fields", b.toString());
 		params.put("call_id", "" + System.currentTimeMillis());
 		params.put("v", "1.0");
 		params.put("format", "JSON");
@@ -130,9 +124,8 @@ public class FBClient {
 			JSONTokener tokener = new JSONTokener(response);
 			Object obj = tokener.nextValue();
 			if (obj instanceof JSONArray) {
-				JSONArray jsonArray = (JSONArray) obj;
 				Map<String, String> userInfo = new HashMap<String, String>();
-				JSONObject jsonObject = jsonArray.getJSONObject(0);
+				JSONObject jsonObject = ((JSONArray) obj).getJSONObject(0);
 				userInfo.put("sex", jsonObject.getString("sex"));
 				userInfo.put("birthday_date", jsonObject
 						.getString("birthday_date"));

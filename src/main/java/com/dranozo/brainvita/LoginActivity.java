@@ -155,8 +155,7 @@ public class LoginActivity extends Activity {
 			if (url.startsWith(SUCCESS_URL)) {
 				view.stopLoading();
 				int index = url.indexOf("session=") + 8;
-				String data = Uri.decode(url.substring(index));
-				loginSuccess(data);
+				loginSuccess(Uri.decode(url.substring(index)));
 			} else if (url.startsWith(FAILURE_URL)) {
 				view.stopLoading();
 				loginFailed();
@@ -198,12 +197,10 @@ public class LoginActivity extends Activity {
 				}
 				b.append(permissions[i]);
 			}
-			String permStr = b.toString();
 			urlbuff.append("&ext_perm=");
-			urlbuff.append(permStr);
+			urlbuff.append(b);
 		}
-		String loginUrl = urlbuff.toString();
-		webView.loadUrl(loginUrl);
+		webView.loadUrl(urlbuff.toString());
 	}
 
 	private void loadLoginPage() {
@@ -234,12 +231,10 @@ public class LoginActivity extends Activity {
 				}
 				b.append(permissions[i]);
 			}
-			String permStr = b.toString();
 			urlbuff.append("&req_perms=");
-			urlbuff.append(permStr);
+			urlbuff.append(b);
 		}
-		String loginUrl = urlbuff.toString();
-		webView.loadUrl(loginUrl);
+		webView.loadUrl(urlbuff.toString());
 	}
 
 	private void permissionDone(String permissions) {

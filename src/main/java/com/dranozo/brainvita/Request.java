@@ -13,7 +13,6 @@ import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeSet;
 
 public class Request {
@@ -34,8 +33,7 @@ public class Request {
 
 	public String doRequest() throws MalformedURLException, IOException{
 		StringBuffer buff = new StringBuffer();
-		Set<Map.Entry<String, String>> entries = params.entrySet();
-		for (Map.Entry<String, String> entry : entries){
+		for (Map.Entry<String, String> entry : params.entrySet()){
 			buff.append('&');
 			buff.append(entry.getKey());
 			buff.append('=');
@@ -53,14 +51,11 @@ public class Request {
 		if (post){
 			post(data);
 		}
-		String result = null;
 		try {
-			result = read();
+			return read();
 		} finally {
 			close();
 		}
-
-		return result;
 	}
 
 	private void open(String url) throws MalformedURLException, IOException{
@@ -97,10 +92,8 @@ public class Request {
 			bos.write(b, 0, c);
 		}
 		bos.flush();
-		byte[] result = bos.toByteArray();
-		String resultStr = new String(result, "UTF-8");
 
-		return resultStr;
+		return new String(bos.toByteArray(), "UTF-8");
 	}
 
 	private void close() {
@@ -118,13 +111,11 @@ public class Request {
 			b.append(params.get(key));
 		}
 		b.append(secret);
-		String str = b.toString();
 
 		try {
 			MessageDigest digest = MessageDigest.getInstance("MD5");
 
-			byte[] t = digest.digest(str.getBytes());
-			md5Hash = new BigInteger(1, t).toString(16);
+			md5Hash = new BigInteger(1, digest.digest(b.toString().getBytes())).toString(16);
 
 			while (md5Hash.length() < 32){
 				md5Hash = "0" + md5Hash;
