@@ -115,7 +115,8 @@ public class Request {
 		try {
 			MessageDigest digest = MessageDigest.getInstance("MD5");
 
-			md5Hash = new BigInteger(1, digest.digest(b.toString().getBytes())).toString(16);
+			byte[] hash = digest.digest(b.toString().getBytes());
+			md5Hash = new BigInteger(1, hash).toString(16);
 
 			while (md5Hash.length() < 32){
 				md5Hash = "0" + md5Hash;
